@@ -1466,6 +1466,13 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle savedInstanceState) {
+        savedInstanceState.putBoolean(REQUESTING_LOCATION_UPDATES_KEY, mRequestingLocationUpdates);
+        savedInstanceState.putParcelable(LOCATION_KEY, mCurrentLocation);
+        super.onSaveInstanceState(savedInstanceState);
+    }
+
     private void startLocationUpdates() {
         Log.i("jobcan", "startLocationUpdates");
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
