@@ -38,7 +38,7 @@ public class RelayServer implements Closeable {
             if (fields[0].equals("access")) {
                 access.put(fields[1], json(fields[2], fields[3]));
             } else if (fields[0].equals("ibeacon")) {
-                beacons.put(List.of(fields[1], fields[2]), json(fields[3].split("\\s*,\\s*")));
+                beacons.put(List.of(fields[1], fields[2]), json(fields.length > 3 ? fields[3].split("\\s*,\\s*") : new String[0]));
             }
         }
         socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());

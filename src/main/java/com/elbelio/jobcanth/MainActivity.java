@@ -421,6 +421,7 @@ public class MainActivity extends AppCompatActivity implements
                                 isNotifyBeacon = true;
                             }
                         });
+                        return;
                     } else {
 
                         Log.d("ibeacon", "NOT FOUND ibeacon AND GPS DISABLED");
