@@ -10,8 +10,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.nio.file.Paths;
-
 import relay.RelayServer;
 
 /**
@@ -23,9 +21,7 @@ import relay.RelayServer;
 public class AppLauncher extends AppTest {
     @Test
     public void start() throws Exception {
-        try (RelayServer relay = new RelayServer(Paths.get("stubs/relay-data.txt"))) {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(relay.getPort()));
+        try (RelayServer relay = startRelay()) {
             String link = System.getProperty("link", "");
             Intent start = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             if (!link.isEmpty()) {

@@ -16,9 +16,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** What the app's tests share: a start with saved sign-in data, and reading and clicking dialogs. */
+import relay.RelayServer;
+
+/** What the tests and the launcher share: a start with saved sign-in data, reading and clicking dialogs, the relay. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Site.class)
 public abstract class AppTest {
@@ -45,48 +51,45 @@ public abstract class AppTest {
     /** Every text and hint that a dialog shows, one a line. */
     static String text(Dialog dialog) {
         StringBuilder text = new StringBuilder();
-        collect(dialog.getWindow().getDecorView(), text);
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            TextView textView = (TextView) view;
-            CharSequence shown = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
-            if (shown != null && shown.length() > 0) {
-                text.append(shown).append('\n');
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
-    }
-
-    static <T extends View> T view(Dialog dialog, int id) {
-        return dialog.findViewById(id);
-    }
-
-    static void click(Dialog dialog, String label) {
-        if (!click(dialog.getWindow().getDecorView(), label)) {
-            throw new AssertionError("no " + label + " button in " + text(dialog));
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static boolean click(View view, String label) {
-        if (view instanceof Button && ((Button) view).getText().toString().equalsIgnoreCase(label)) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (click(((ViewGroup) view).getChildAt(i), label)) {
-                    return true;
+        for (View view : views(dialog.getWindow().getDecorView(), new ArrayList<>())) {
+            if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+                TextView textView = (TextView) view;
+                CharSequence shown = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
+                if (shown != null && shown.length() > 0) {
+                    text.append(shown).append('\n');
                 }
             }
         }
-        return false;
+        return text.toString();
+    }
+
+    static void click(Dialog dialog, String label) {
+        for (View view : views(dialog.getWindow().getDecorView(), new ArrayList<>())) {
+            if (view instanceof Button && ((Button) view).getText().toString().equalsIgnoreCase(label)) {
+                view.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no " + label + " button in " + text(dialog));
+    }
+
+    private static List<View> views(View view, List<View> all) {
+        all.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), all);
+            }
+        }
+        return all;
+    }
+
+    /** Starts the relay's stand-in with its data file and points the app's HTTP calls at it. */
+    static RelayServer startRelay() throws IOException {
+        RelayServer relay = new RelayServer(Paths.get("stubs/relay-data.txt"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(relay.getPort()));
+        return relay;
     }
 
     /** Runs the main looper until the condition holds, as answers arrive from other threads. */

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
-import java.nio.file.Paths;
 import java.util.List;
 
 import relay.RelayServer;
@@ -24,14 +23,12 @@ public class RelayTest extends AppTest {
     private RelayServer relay;
 
     @Before
-    public void startRelay() throws IOException {
-        relay = new RelayServer(Paths.get("stubs/relay-data.txt"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(relay.getPort()));
+    public void relayUp() throws IOException {
+        relay = startRelay();
     }
 
     @After
-    public void stopRelay() throws IOException {
+    public void relayDown() throws IOException {
         relay.close();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");

@@ -54,7 +54,7 @@ public class SignInTest extends AppTest {
         assertEquals(SITE + "?code=xyz", prefs().getString("Access_URL", null));
         assertEquals(SITE + "?code=xyz", Site.of(activity).getLastLoadedUrl());
         Dialog ask = dialog();
-        EditText company = view(ask, R.id.edit_company);
+        EditText company = ask.findViewById(R.id.edit_company);
         company.setText("Acme");
         click(ask, "Done");
         assertEquals("Acme", prefs().getString("Company_Name", null));
@@ -74,8 +74,8 @@ public class SignInTest extends AppTest {
         };
         for (String[] input : bad) {
             Dialog ask = dialog();
-            ((EditText) view(ask, R.id.edit1)).setText(input[0]);
-            ((EditText) view(ask, R.id.edit2)).setText(input[1]);
+            ((EditText) ask.findViewById(R.id.edit1)).setText(input[0]);
+            ((EditText) ask.findViewById(R.id.edit2)).setText(input[1]);
             click(ask, "Done");
             assertNotSame(ask, dialog());
             assertTrue(text(dialog()).contains("Access URL"));
@@ -83,8 +83,8 @@ public class SignInTest extends AppTest {
         }
 
         Dialog ask = dialog();
-        ((EditText) view(ask, R.id.edit1)).setText(SITE + "?code=abc");
-        ((EditText) view(ask, R.id.edit2)).setText("Acme");
+        ((EditText) ask.findViewById(R.id.edit1)).setText(SITE + "?code=abc");
+        ((EditText) ask.findViewById(R.id.edit2)).setText("Acme");
         click(ask, "Done");
 
         assertEquals(SITE + "?code=abc", prefs().getString("Access_URL", null));
@@ -153,7 +153,7 @@ public class SignInTest extends AppTest {
         MainActivity activity = signedIn("Acme");
         activity.findViewById(R.id.txtname).performClick();
         Dialog edit = dialog();
-        EditText company = view(edit, R.id.edit_company);
+        EditText company = edit.findViewById(R.id.edit_company);
         assertEquals("Acme", company.getText().toString());
 
         company.setText(" ");
@@ -161,7 +161,7 @@ public class SignInTest extends AppTest {
         assertNotSame(edit, dialog());
         assertEquals("Acme", prefs().getString("Company_Name", null));
 
-        ((EditText) view(dialog(), R.id.edit_company)).setText("Globex");
+        ((EditText) dialog().findViewById(R.id.edit_company)).setText("Globex");
         click(dialog(), "Done");
         assertEquals("Globex", prefs().getString("Company_Name", null));
         assertEquals("Globex", title(activity));
