@@ -62,6 +62,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -123,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements
     Boolean GPSEnable = true;
     Boolean iBeaconEnable = false;
 
-    Map<String, Integer> ServerBeaconList = new HashMap<String, Integer>();
+    Map<String, Integer> ServerBeaconList = new ConcurrentHashMap<String, Integer>();
     Map<String, Integer> ClientBeaconList = new HashMap<String, Integer>();
 
     BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -487,7 +488,7 @@ public class MainActivity extends AppCompatActivity implements
 
 
         if (Build.VERSION.SDK_INT >= 19) {
-            wv.setWebContentsDebuggingEnabled(true);
+            wv.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
@@ -709,7 +710,7 @@ public class MainActivity extends AppCompatActivity implements
 
 
                     //REQUEST BEACON FROM COMPANY
-                    final String[] PostData = {"company=" + CompanyName};
+                    final String[] PostData = {"company=" + Uri.encode(CompanyName)};
 
                     final OkHttpClient[] client = {new OkHttpClient()};
                     final Request[] request = {new Request.Builder()
@@ -755,7 +756,7 @@ public class MainActivity extends AppCompatActivity implements
                                     }
 
 
-                                    PostData[0] = "company=" + CompanyName + "&group=" + GroupName;
+                                    PostData[0] = "company=" + Uri.encode(CompanyName) + "&group=" + Uri.encode(GroupName);
 
                                     client[0] = new OkHttpClient();
                                     request[0] = new Request.Builder()
@@ -810,7 +811,7 @@ public class MainActivity extends AppCompatActivity implements
 
                                             }
 
-
+                                            response.close();
                                         }
                                     });
 
@@ -824,7 +825,7 @@ public class MainActivity extends AppCompatActivity implements
 
 
                             }
-
+                            response.close();
                         }
                     });
 
@@ -982,7 +983,7 @@ public class MainActivity extends AppCompatActivity implements
                                             "document.getElementById('form1').submit();" + "})();");
 
                                 }
-
+                                return;
                             }
                             handler.postDelayed(this, 500);
                         }
@@ -1064,7 +1065,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void ClockLinenotify() {
-        final String query = "company=" + CompanyName + "&message=\\nName: " + Name + "\\nNote: " + Note + "\\n:http://maps.google.com/maps?q=" + Lat + "," + Long + "&group=" + GroupName;
+        final String query = "company=" + Uri.encode(CompanyName) + "&message=\\nName: " + Uri.encode(Name) + "\\nNote: " + Uri.encode(Note) + "\\n:http://maps.google.com/maps?q=" + Lat + "," + Long + "&group=" + Uri.encode(GroupName);
         OkHttpClient client = new OkHttpClient();
         final Request request = new Request.Builder()
                 .url(Line_Notify_URL + query)
@@ -1086,7 +1087,7 @@ public class MainActivity extends AppCompatActivity implements
                     Log.d("jobcan", "Request Complete");
                     Log.d("jobcan", "" + response.body().string());
                 }
-
+                response.close();
             }
         });
 
@@ -1098,7 +1099,7 @@ public class MainActivity extends AppCompatActivity implements
             GroupName = sp.getString("Group_Name", "null");
         }
 
-        final String query = "company=" + CompanyName + "&message=\\nName: " + Name + "\\nRequest: " + RequestType + "\\nReason: " + Reason + "&group=" + GroupName;
+        final String query = "company=" + Uri.encode(CompanyName) + "&message=\\nName: " + Uri.encode(Name) + "\\nRequest: " + RequestType + "\\nReason: " + Uri.encode(Reason) + "&group=" + Uri.encode(GroupName);
         OkHttpClient client = new OkHttpClient();
         final Request request = new Request.Builder()
                 .url(Line_Notify_URL + query)
@@ -1120,7 +1121,7 @@ public class MainActivity extends AppCompatActivity implements
                     Log.d("jobcan", "Request Complete");
                     Log.d("jobcan", "" + response.body().string());
                 }
-
+                response.close();
             }
         });
     }
@@ -1132,7 +1133,7 @@ public class MainActivity extends AppCompatActivity implements
             GroupName = sp.getString("Group_Name", "null");
         }
 
-        final String query = "company=" + CompanyName + "&message=\\nName: " + Name + "\\n" + "Clock by iBeacon" + "&group=" + GroupName;
+        final String query = "company=" + Uri.encode(CompanyName) + "&message=\\nName: " + Uri.encode(Name) + "\\n" + "Clock by iBeacon" + "&group=" + Uri.encode(GroupName);
         OkHttpClient client = new OkHttpClient();
         final Request request = new Request.Builder()
                 .url(Line_Notify_URL + query)
@@ -1154,7 +1155,7 @@ public class MainActivity extends AppCompatActivity implements
                     Log.d("jobcan", "Request Complete");
                     Log.d("jobcan", "" + response.body().string());
                 }
-
+                response.close();
             }
         });
     }
@@ -1338,7 +1339,7 @@ public class MainActivity extends AppCompatActivity implements
             stopLocationUpdates();
         }
         ClientBeaconList = new HashMap<String, Integer>();
-        ServerBeaconList = new HashMap<String, Integer>();
+        ServerBeaconList = new ConcurrentHashMap<String, Integer>();
         ClientBeaconList.put("null-null", 0);
     }
 
@@ -1365,7 +1366,9 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     protected void onStop() {
-        stopLocationUpdates();
+        if (mGoogleApiClient.isConnected()) {
+            stopLocationUpdates();
+        }
         mGoogleApiClient.disconnect();
         proximityManager.stopScanning();
         super.onStop();

@@ -20,7 +20,7 @@ public class SchemeActivity extends Activity {
 		Uri uri = getIntent().getData();
 		Log.d("jobcan", uri.toString());
 
-		if (uri.toString().contains("?companyname=")) {
+		if (uri.getQueryParameter("companyname") != null) {
 			Log.d("jobcan", "Data : " + uri);
 
 			String companyname = uri.getQueryParameter("companyname");

@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.TimeUnit;
+
 public class LocationTest extends AppTest {
 
     private static ShadowLocationManager gps() {
@@ -47,7 +49,9 @@ public class LocationTest extends AppTest {
         ShadowLooper.idleMainLooper();
 
         site.finished(SITE + "/work/simplestamp");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the next page is slow: the form goes once
         assertEquals(1, site.ran("getElementsByClassName('btn_image_wide')[0].remove()").size());
+        assertEquals(1, site.ran("lat = 13.7563;lon = 100.5018;").size());
         String stamp = site.ran("lat = 13.7563;lon = 100.5018;").get(0);
         assertTrue(stamp.contains("document.getElementById('lat').value = lat;"));
         assertTrue(stamp.endsWith("document.getElementById('form1').submit();"));

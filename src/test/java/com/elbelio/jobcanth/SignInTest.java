@@ -45,6 +45,7 @@ public class SignInTest extends AppTest {
         assertEquals(SITE + "?code=abc", prefs().getString("Access_URL", null));
         assertEquals("Acme", title(activity));
         assertEquals(SITE + "?code=abc", Site.of(activity).getLastLoadedUrl());
+        assertFalse(Site.debugging);
     }
 
     @Test

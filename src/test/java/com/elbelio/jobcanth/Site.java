@@ -25,6 +25,14 @@ public class Site extends ShadowWebView {
     private final List<String> scripts = new ArrayList<>();
     private final List<ValueCallback<String>> callbacks = new ArrayList<>();
 
+    /** Whether the app last allowed remote debugging of its pages. */
+    static boolean debugging;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        debugging = enabled;
+    }
+
     static Site of(MainActivity activity) {
         return Shadow.extract(activity.findViewById(R.id.MyWebView));
     }
