@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public class LocationTest extends AppTest {
@@ -51,8 +52,9 @@ public class LocationTest extends AppTest {
         site.finished(SITE + "/work/simplestamp");
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the next page is slow: the form goes once
         assertEquals(1, site.ran("getElementsByClassName('btn_image_wide')[0].remove()").size());
-        assertEquals(1, site.ran("lat = 13.7563;lon = 100.5018;").size());
-        String stamp = site.ran("lat = 13.7563;lon = 100.5018;").get(0);
+        List<String> stamps = site.ran("lat = 13.7563;lon = 100.5018;");
+        assertEquals(1, stamps.size());
+        String stamp = stamps.get(0);
         assertTrue(stamp.contains("document.getElementById('lat').value = lat;"));
         assertTrue(stamp.endsWith("document.getElementById('form1').submit();"));
 
