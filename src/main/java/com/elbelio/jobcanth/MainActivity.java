@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements
 
         if (!mRequestingLocationUpdates) {
             mRequestingLocationUpdates = true;
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 // Do not need to check the permission
                 startLocationUpdates();
             } else {
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity implements
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (Build.VERSION.SDK_INT >= 19) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     wv.evaluateJavascript("document.querySelector('#form1').action = '/m/work/simplestamp?ibeacon';", null);
                                     wv.evaluateJavascript("document.getElementsByName('gps')[0].value = 0;", null);
                                 } else {
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (Build.VERSION.SDK_INT >= 19) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     wv.evaluateJavascript("document.querySelector('#form1').action = '/m/work/simplestamp';", null);
                                 } else {
                                     Log.d("ibeacon", "LOWER THAN KITKAT -> action ibeacon stamp");
@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity implements
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (Build.VERSION.SDK_INT >= 19) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     wv.evaluateJavascript("document.querySelector('#form1').action = '/m/work/simplestamp?ibeacon';", null);
                                     wv.evaluateJavascript("document.getElementsByName('gps')[0].value = 0;", null);
                                 } else {
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (Build.VERSION.SDK_INT >= 19) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     wv.evaluateJavascript("document.querySelector('#form1').action = '#Failed';", null);
                                 } else {
                                     Log.d("ibeacon", "LOWER THAN KITKAT -> action ibeacon stamp");
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity implements
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         wv.evaluateJavascript("document.querySelector('#form1').action = '#Failed';", null);
                     } else {
                         Log.d("ibeacon", "LOWER THAN KITKAT -> action ibeacon stamp");
@@ -487,11 +487,11 @@ public class MainActivity extends AppCompatActivity implements
         }
 
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             wv.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
 
 
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         wv.evaluateJavascript("document.getElementsByClassName('name')[0].innerHTML", new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {
@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity implements
                     Log.d("jobcan", "Set GroupName");
 
                     //Set GroupName
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         wv.evaluateJavascript("document.getElementsByName('group_id')[0][0].text", new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {
@@ -686,7 +686,7 @@ public class MainActivity extends AppCompatActivity implements
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (Build.VERSION.SDK_INT >= 19) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     wv.evaluateJavascript("document.getElementsByName('reason')[0].value", new ValueCallback<String>() {
                                         @Override
                                         public void onReceiveValue(String s) {
@@ -835,7 +835,7 @@ public class MainActivity extends AppCompatActivity implements
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 wv.evaluateJavascript("document.getElementsByName('description')[1].value", new ValueCallback<String>() {
                                     @Override
                                     public void onReceiveValue(String s) {
@@ -865,7 +865,7 @@ public class MainActivity extends AppCompatActivity implements
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 wv.evaluateJavascript("document.getElementsByName('description')[1].value", new ValueCallback<String>() {
                                     @Override
                                     public void onReceiveValue(String s) {
@@ -895,7 +895,7 @@ public class MainActivity extends AppCompatActivity implements
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 wv.evaluateJavascript("document.getElementsByName('reason')[0].value", new ValueCallback<String>() {
                                     @Override
                                     public void onReceiveValue(String s) {
@@ -931,7 +931,7 @@ public class MainActivity extends AppCompatActivity implements
                     final String js_launch_lng = "lon = " + Long + ";";
 
 
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         wv.evaluateJavascript(js_launch_lat + js_launch_lng + "document.getElementById('lat').value = lat;" +
                                 "document.getElementById('lon').value = lon;" +
                                 "document.getElementById('form1').submit();", null);
@@ -962,7 +962,7 @@ public class MainActivity extends AppCompatActivity implements
                                 String js_launch_lng = "lon = " + Long + ";";
 
 
-                                if (Build.VERSION.SDK_INT >= 19) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     wv.evaluateJavascript(js_launch_lat + js_launch_lng +
                                             "firstLat = -2;" +
                                             "firstLon = -2;" +
@@ -991,7 +991,7 @@ public class MainActivity extends AppCompatActivity implements
 
                     Log.d("jobcan", "Clocking Page");
                     //Remove the page's stamp button and clear its running intervals
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                         wv.evaluateJavascript("document.getElementsByClassName('btn_image_wide')[0].remove();" +
                                 "var killId = setTimeout(function(){for (var i = killId; i > 0; i--) clearInterval(i)}, 0);", null);
@@ -1356,7 +1356,7 @@ public class MainActivity extends AppCompatActivity implements
     private boolean isSpoofShown = false;
     private boolean Spoof = false;
     public static boolean isLocationFromMockProvider(Context context, Location location) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return location.isFromMockProvider();
         } else {
             String mockLocation = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
