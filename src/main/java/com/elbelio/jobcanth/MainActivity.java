@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements
 
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(mReceiver, filter);
-        ((TextView) findViewById(R.id.txtname)).setOnClickListener(this);
+        findViewById(R.id.txtname).setOnClickListener(this);
 
         mRequestingLocationUpdates = false;
         updateValuesFromBundle(savedInstanceState);
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements
             Log.d("ibeacon", "iBeacon : ON // GPS : ON");
             for (Map.Entry<String, Integer> ib_server : ServerBeaconList.entrySet()) {
                 for (Map.Entry<String, Integer> ib_client : ClientBeaconList.entrySet()) {
-                    if (ib_client.getKey().toString().equals(ib_server.getKey().toString()) && ib_client.getValue() <= ib_server.getValue()) {
+                    if (ib_client.getKey().equals(ib_server.getKey()) && ib_client.getValue() <= ib_server.getValue()) {
                         Log.d("ibeacon", "contained beacon");
                         runOnUiThread(new Runnable() {
                             @Override
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity implements
             for (Map.Entry<String, Integer> ib_server : ServerBeaconList.entrySet()) {
                 for (Map.Entry<String, Integer> ib_client : ClientBeaconList.entrySet()) {
 
-                    if (ib_client.getKey().toString().equals(ib_server.getKey().toString()) && ib_client.getValue() <= ib_server.getValue()) {
+                    if (ib_client.getKey().equals(ib_server.getKey()) && ib_client.getValue() <= ib_server.getValue()) {
                         Log.d("ibeacon", "contained beacon");
                         runOnUiThread(new Runnable() {
                             @Override
@@ -609,9 +609,8 @@ public class MainActivity extends AppCompatActivity implements
                         wv.evaluateJavascript("document.getElementsByClassName('name')[0].innerHTML", new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {
-                                String a = s;
-                                Log.d("jobcan", "onReceiveValue: " + a);
-                                GetName(a);
+                                Log.d("jobcan", "onReceiveValue: " + s);
+                                GetName(s);
 
                             }
                         });
@@ -653,11 +652,9 @@ public class MainActivity extends AppCompatActivity implements
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         wv.evaluateJavascript("document.getElementsByName('group_id')[0][0].text", new ValueCallback<String>() {
                             @Override
-                            public void onReceiveValue(String s) {
-                                String data = s;
+                            public void onReceiveValue(String data) {
                                 Log.d("jobcan", "GroupName : " + data);
-                                GroupName = data;
-                                GroupName = GroupName.replace("\"", "");
+                                GroupName = data.replace("\"", "");
 
                                 sp = getSharedPreferences("PREF_NAME", Context.MODE_PRIVATE);
                                 editor = sp.edit();
@@ -669,11 +666,9 @@ public class MainActivity extends AppCompatActivity implements
                         //set GroupId
                         wv.evaluateJavascript("document.getElementsByName('group_id')[0][0].value", new ValueCallback<String>() {
                             @Override
-                            public void onReceiveValue(String s) {
-                                String data = s;
+                            public void onReceiveValue(String data) {
                                 Log.d("jobcan", "GroupId : " + data);
-                                GroupId = data;
-                                GroupId = GroupId.replace("\"", "");
+                                GroupId = data.replace("\"", "");
 
                                 sp = getSharedPreferences("PREF_NAME", Context.MODE_PRIVATE);
                                 editor = sp.edit();
@@ -689,11 +684,9 @@ public class MainActivity extends AppCompatActivity implements
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     wv.evaluateJavascript("document.getElementsByName('reason')[0].value", new ValueCallback<String>() {
                                         @Override
-                                        public void onReceiveValue(String s) {
-                                            String data = s;
+                                        public void onReceiveValue(String data) {
                                             Log.d("jobcan", "Note : " + data);
-                                            Note = data;
-                                            Note = Note.replace("\"", "");
+                                            Note = data.replace("\"", "");
                                         }
                                     });
                                 }
@@ -732,10 +725,8 @@ public class MainActivity extends AppCompatActivity implements
                             Log.d("ibeacon", "" + response.code());
                             if (response.code() == 200) {
                                 Log.d("ibeacon", "Request Complete");
-                                final String a = response.body().string();
                                 try {
-                                    JSONArray jsonArray = new JSONArray(a);
-                                    String[] jsonArray2 = new String[jsonArray.length()];
+                                    JSONArray jsonArray = new JSONArray(response.body().string());
 
 
                                     if (jsonArray.length() == 2) {
@@ -776,14 +767,11 @@ public class MainActivity extends AppCompatActivity implements
                                             Log.d("ibeacon", "" + response.code());
                                             if (response.code() == 200) {
                                                 Log.d("ibeacon", "Request Complete");
-                                                final String b = response.body().string();
                                                 try {
-                                                    JSONArray jsonArray2 = new JSONArray(b);
-                                                    String[] jsonArray3 = new String[jsonArray2.length()];
+                                                    JSONArray jsonArray2 = new JSONArray(response.body().string());
 
                                                     for (int i = 0; i < jsonArray2.length(); i++) {
-                                                        jsonArray3[i] = jsonArray2.getString(i);
-                                                        ServerBeaconList.put(jsonArray3[i], 0);
+                                                        ServerBeaconList.put(jsonArray2.getString(i), 0);
                                                     }
 
                                                     Log.d("ibeacon", "Server Beacon = " + ServerBeaconList);
@@ -838,12 +826,10 @@ public class MainActivity extends AppCompatActivity implements
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 wv.evaluateJavascript("document.getElementsByName('description')[1].value", new ValueCallback<String>() {
                                     @Override
-                                    public void onReceiveValue(String s) {
-                                        String data = s;
+                                    public void onReceiveValue(String data) {
                                         Log.d("jobcan", "Reason : " + data);
                                         RequestType = "Leave (คำขอลาหยุด)";
-                                        Reason = data;
-                                        Reason = Reason.replace("\"", "");
+                                        Reason = data.replace("\"", "");
                                     }
                                 });
                             }
@@ -868,12 +854,10 @@ public class MainActivity extends AppCompatActivity implements
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 wv.evaluateJavascript("document.getElementsByName('description')[1].value", new ValueCallback<String>() {
                                     @Override
-                                    public void onReceiveValue(String s) {
-                                        String data = s;
+                                    public void onReceiveValue(String data) {
                                         Log.d("jobcan", "Reason : " + data);
                                         RequestType = "OT (ทำงานล่วงเวลา)";
-                                        Reason = data;
-                                        Reason = Reason.replace("\"", "");
+                                        Reason = data.replace("\"", "");
                                     }
                                 });
                             }
@@ -898,11 +882,9 @@ public class MainActivity extends AppCompatActivity implements
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 wv.evaluateJavascript("document.getElementsByName('reason')[0].value", new ValueCallback<String>() {
                                     @Override
-                                    public void onReceiveValue(String s) {
-                                        String data = s;
+                                    public void onReceiveValue(String data) {
                                         Log.d("jobcan", "Note : " + data);
-                                        Note = data;
-                                        Note = Note.replace("\"", "");
+                                        Note = data.replace("\"", "");
                                     }
                                 });
                             }
@@ -1170,9 +1152,9 @@ public class MainActivity extends AppCompatActivity implements
 
         dialogBuilder.setView(layoutView);
 
-        final EditText edt = (EditText) layoutView.findViewById(R.id.edit1);
+        final EditText edt = layoutView.findViewById(R.id.edit1);
 
-        final EditText edt2 = (EditText) layoutView.findViewById(R.id.edit2);
+        final EditText edt2 = layoutView.findViewById(R.id.edit2);
 
 
         dialogBuilder.setTitle("JobcanTH");
@@ -1219,7 +1201,7 @@ public class MainActivity extends AppCompatActivity implements
         View layoutView = getLayoutInflater().inflate(R.layout.edit_dialog, null);
         dialogBuilder.setView(layoutView);
 
-        final EditText edt1 = (EditText) layoutView.findViewById(R.id.edit_company);
+        final EditText edt1 = layoutView.findViewById(R.id.edit_company);
         edt1.setText(sp.getString("Company_Name", ""));
 
         dialogBuilder.setTitle("JobcanTH");
