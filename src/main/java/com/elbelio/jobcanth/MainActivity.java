@@ -726,17 +726,17 @@ public class MainActivity extends AppCompatActivity implements
                             if (response.code() == 200) {
                                 Log.d("ibeacon", "Request Complete");
                                 try {
-                                    JSONArray jsonArray = new JSONArray(response.body().string());
+                                    JSONArray access = new JSONArray(response.body().string());
 
 
-                                    if (jsonArray.length() == 2) {
-                                        if (jsonArray.getString(0).contains("1")) {
+                                    if (access.length() == 2) {
+                                        if (access.getString(0).contains("1")) {
                                             GPSEnable = true;
                                         } else {
                                             GPSEnable = false;
                                         }
 
-                                        if (jsonArray.getString(1).contains("1")) {
+                                        if (access.getString(1).contains("1")) {
                                             iBeaconEnable = true;
                                         } else {
                                             iBeaconEnable = false;
@@ -768,10 +768,10 @@ public class MainActivity extends AppCompatActivity implements
                                             if (response.code() == 200) {
                                                 Log.d("ibeacon", "Request Complete");
                                                 try {
-                                                    JSONArray jsonArray2 = new JSONArray(response.body().string());
+                                                    JSONArray beacons = new JSONArray(response.body().string());
 
-                                                    for (int i = 0; i < jsonArray2.length(); i++) {
-                                                        ServerBeaconList.put(jsonArray2.getString(i), 0);
+                                                    for (int i = 0; i < beacons.length(); i++) {
+                                                        ServerBeaconList.put(beacons.getString(i), 0);
                                                     }
 
                                                     Log.d("ibeacon", "Server Beacon = " + ServerBeaconList);
@@ -1152,9 +1152,9 @@ public class MainActivity extends AppCompatActivity implements
 
         dialogBuilder.setView(layoutView);
 
-        final EditText edt = layoutView.findViewById(R.id.edit1);
+        final EditText edtAccessUrl = layoutView.findViewById(R.id.edit1);
 
-        final EditText edt2 = layoutView.findViewById(R.id.edit2);
+        final EditText edtCompany = layoutView.findViewById(R.id.edit2);
 
 
         dialogBuilder.setTitle("JobcanTH");
@@ -1163,29 +1163,29 @@ public class MainActivity extends AppCompatActivity implements
         dialogBuilder.setPositiveButton("Done", new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int whichButton) {
-                System.out.println(edt.getText().toString());
-                System.out.println(edt2.getText().toString());
+                System.out.println(edtAccessUrl.getText().toString());
+                System.out.println(edtCompany.getText().toString());
 
-                String check = edt2.getText().toString().trim();
-                String check2 = edt.getText().toString();
-                String datasaved = edt2.getText().toString();
+                String trimmedCompany = edtCompany.getText().toString().trim();
+                String accessUrl = edtAccessUrl.getText().toString();
+                String company = edtCompany.getText().toString();
 
-                if (!check2.contains("http") || !check2.contains("jobcan") || check2.contains(" ") || check.equals("") || check == null) {
+                if (!accessUrl.contains("http") || !accessUrl.contains("jobcan") || accessUrl.contains(" ") || trimmedCompany.equals("") || trimmedCompany == null) {
                     System.out.println("FALSE_DATA");
                     ShowAuthen();
                 } else {
                     System.out.println("TRUE_DATA_SAVED");
                     sp = getSharedPreferences("PREF_NAME", MainActivity.MODE_PRIVATE);
                     editor = sp.edit();
-                    editor.putString("Company_Name", datasaved);
-                    editor.putString("Access_URL", check2);
+                    editor.putString("Company_Name", company);
+                    editor.putString("Access_URL", accessUrl);
                     editor.commit();
                     Log.d("jobcan", "Saved");
                     TextView txtcomp = (TextView) findViewById(R.id.txtname);
-                    Token = Uri.parse(check2).getQueryParameter("code");
+                    Token = Uri.parse(accessUrl).getQueryParameter("code");
                     InitComponent(StaticURL + "/work/accessrecord?_m=adit&code=" + Token); //Set url and token to string url
-                    txtcomp.setText(datasaved);
-                    CompanyName = datasaved;
+                    txtcomp.setText(company);
+                    CompanyName = company;
                 }
             }
         });
@@ -1201,19 +1201,19 @@ public class MainActivity extends AppCompatActivity implements
         View layoutView = getLayoutInflater().inflate(R.layout.edit_dialog, null);
         dialogBuilder.setView(layoutView);
 
-        final EditText edt1 = layoutView.findViewById(R.id.edit_company);
-        edt1.setText(sp.getString("Company_Name", ""));
+        final EditText edtCompany = layoutView.findViewById(R.id.edit_company);
+        edtCompany.setText(sp.getString("Company_Name", ""));
 
         dialogBuilder.setTitle("JobcanTH");
         dialogBuilder.setCancelable(false);
         dialogBuilder.setPositiveButton("Done", new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int whichButton) {
-                System.out.println(edt1.getText().toString());
+                System.out.println(edtCompany.getText().toString());
 
-                String getEdt = edt1.getText().toString().trim();
+                String trimmedCompany = edtCompany.getText().toString().trim();
 
-                if (getEdt == null || getEdt.isEmpty()) {
+                if (trimmedCompany == null || trimmedCompany.isEmpty()) {
                     System.out.println("FALSE_DATA");
                     EditCompanyName();
                 } else {
@@ -1221,11 +1221,11 @@ public class MainActivity extends AppCompatActivity implements
                     System.out.println("TRUE_DATA_SAVED");
 
                     editor = sp.edit();
-                    editor.putString("Company_Name", edt1.getText().toString());
+                    editor.putString("Company_Name", edtCompany.getText().toString());
                     editor.commit();
-                    CompanyName = edt1.getText().toString();
+                    CompanyName = edtCompany.getText().toString();
                     Log.d("jobcan", "edited");
-                    ((TextView) findViewById(R.id.txtname)).setText(edt1.getText().toString());
+                    ((TextView) findViewById(R.id.txtname)).setText(edtCompany.getText().toString());
                 }
             }
         });
